@@ -1,0 +1,213 @@
+package com.valrenor.LuxMeter_lite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.admob.android.ads.AdView;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import regcheck.LicenceServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LuxActivityTest
+{
+	private static final long DAY = 24 * 60 * 60 * 1000L;
+
+	private static LuxActivity start()
+	{
+		return Robolectric.buildActivity(LuxActivity.class).setup().get();
+	}
+
+	private static String text(LuxActivity activity, int id)
+	{
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static void read(LuxActivity activity, float lux) throws InterruptedException
+	{
+		Thread.sleep(110);
+		activity.onSensorChanged(SensorManager.SENSOR_LIGHT, new float[] {lux});
+	}
+
+	private static int background(LuxActivity activity)
+	{
+		return shadowOf(activity.findViewById(R.id.MainLayout).getBackground()).getCreatedFromResId();
+	}
+
+	@Test
+	public void startShowsTheScreenWithEmptyExtremes()
+	{
+		LuxActivity activity = start();
+		assertTrue(activity.findViewById(R.id.ad) instanceof AdView);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.reminderLay).getVisibility());
+		for (int id : new int[] {R.id.tv3, R.id.tv5, R.id.tv7, R.id.tv9})
+			assertEquals("0.0", text(activity, id));
+		assertEquals(R.drawable.light1, background(activity));
+	}
+
+	@Test
+	public void firstStartAsksTheRegistrationServerAndStartsTheTrial() throws Exception
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		TelephonyManager phone = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setDeviceId("356938035643809");
+		shadowOf(phone).setSubscriberId("310150123456789");
+		HttpServer server = LicenceServer.start();
+		try
+		{
+			start();
+		}
+		finally
+		{
+			server.stop(0);
+		}
+		assertEquals("simnumber=310150123456789", LicenceServer.lastQuery);
+
+		DataBaseManager db = new DataBaseManager(context).open();
+		Cursor status = db.fetchDeviceIdCredentials();
+		assertTrue(status.moveToFirst());
+		assertEquals("356938035643809", status.getString(0));
+		assertEquals("310150123456789", status.getString(1));
+		assertEquals("false", status.getString(2));
+		status.close();
+		Cursor life = db.fetchAppLifeDetails();
+		assertTrue(life.moveToFirst());
+		long trial = Long.parseLong(life.getString(1)) - Long.parseLong(life.getString(0));
+		assertTrue(Math.abs(trial - 15 * DAY) < 60 * 60 * 1000L);
+		life.close();
+		db.close();
+	}
+
+	@Test
+	public void trialLineCountsDaysThenShowsExpiry()
+	{
+		LuxActivity activity = start();
+		assertEquals("15 days left - ", text(activity, R.id.reminder));
+		assertEquals(activity.getString(R.string.trialText), text(activity, R.id.txtdownload));
+
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(
+				activity.getDatabasePath("IMEI-IMSI_Db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("update applife set expiry_date = ?",
+				new Object[] {String.valueOf(System.currentTimeMillis() - 1000)});
+		ShadowDialog.reset();
+		activity = start();
+		assertEquals("Demo version has expired! - ", text(activity, R.id.reminder));
+		assertEquals(activity.getString(R.string.trialText), text(activity, R.id.txtdownload));
+		assertNull("no sensor is asked for", ShadowDialog.getLatestDialog());
+
+		db.execSQL("update applife set expiry_date = ?",
+				new Object[] {String.valueOf(System.currentTimeMillis() + DAY)});
+		db.execSQL("update check_status set isRegistered = ?", new Object[] {"true"});
+		db.close();
+		assertEquals("Demo version has expired! - ", text(start(), R.id.reminder));
+	}
+
+	@Test
+	public void withoutLightSensorTheInfoDialogOffersTheOtherApp()
+	{
+		ActivityController<LuxActivity> controller = Robolectric.buildActivity(LuxActivity.class).setup();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Info", shadowOf(dialog).getTitle().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("http://market.android.com/details?id=com.valrenor.ultimate_privacy_app_lite",
+				intent.getDataString());
+
+		// back from the market page: paused, then resumed, the app asks for the sensor again
+		controller.pause().resume();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(controller.get().isFinishing());
+	}
+
+	@Test
+	public void readingShowsLuxAndLuxPerSquareFootAndSkipsTooSoon() throws Exception
+	{
+		LuxActivity activity = start();
+		read(activity, 123);
+		assertEquals("123.0 lux", text(activity, R.id.tv));
+		assertEquals("11.43 lux/sq-ft", text(activity, R.id.tv1));
+		activity.onSensorChanged(SensorManager.SENSOR_LIGHT, new float[] {500});
+		assertEquals("123.0 lux", text(activity, R.id.tv));
+	}
+
+	@Test
+	public void extremesAreShownAndKeptForTheNextStart() throws Exception
+	{
+		LuxActivity activity = start();
+		read(activity, 300);
+		assertEquals("0.0", text(activity, R.id.tv7));
+		read(activity, 500);
+		read(activity, 200);
+		activity = start();
+		assertEquals("500.0", text(activity, R.id.tv7));
+		assertEquals("200.0", text(activity, R.id.tv9));
+		assertEquals("46.45", text(activity, R.id.tv3));
+		assertEquals("18.58", text(activity, R.id.tv5));
+	}
+
+	@Test
+	public void backgroundFollowsIntensity() throws Exception
+	{
+		LuxActivity activity = start();
+		read(activity, 40);
+		assertEquals(R.drawable.light1, background(activity));
+		read(activity, 201);
+		assertEquals(R.drawable.light3, background(activity));
+		read(activity, 1801);
+		assertEquals(R.drawable.light11, background(activity));
+	}
+
+	@Test
+	public void sidePanelHidesAfterStartAndToggles() throws Exception
+	{
+		LuxActivity activity = start();
+		View panel = activity.findViewById(R.id.right);
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		Thread.sleep(5300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, panel.getVisibility());
+		MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0);
+		activity.onTouchEvent(touch);
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		activity.onTouchEvent(touch);
+		assertEquals(View.GONE, panel.getVisibility());
+	}
+
+	@Test
+	public void fullVersionLinkOpensTheMarketPage()
+	{
+		LuxActivity activity = start();
+		activity.findViewById(R.id.txtdownload).performClick();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("http://market.android.com/details?id=com.valrenor.LuxMeter", intent.getDataString());
+	}
+}

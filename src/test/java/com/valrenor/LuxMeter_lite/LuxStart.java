@@ -1,0 +1,69 @@
+package com.valrenor.LuxMeter_lite;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.hardware.SensorManager;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import regcheck.LicenceServer;
+
+/**
+ * The app's start on its host, Robolectric: launches LuxActivity as the phone would, hands it the
+ * light readings of -Dlux (comma separated) and prints what its screen shows. Not a test: it asserts nothing.
+ * mvn -B -q test -Dtest=LuxStart -Dlux=35,350,2500
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LuxStart
+{
+	@Test
+	public void run() throws Exception
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		TelephonyManager phone = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setDeviceId("356938035643809");
+		shadowOf(phone).setSubscriberId("310150123456789");
+		HttpServer server = LicenceServer.start();
+		LuxActivity activity;
+		try
+		{
+			activity = Robolectric.buildActivity(LuxActivity.class).setup().get();
+		}
+		finally
+		{
+			server.stop(0);
+		}
+		System.out.println("== trial line: " + text(activity, R.id.reminder) + text(activity, R.id.txtdownload));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null && dialog.isShowing())
+			System.out.println("== dialog: " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage());
+		for (String lux : System.getProperty("lux", "").split(","))
+		{
+			if (lux.trim().isEmpty())
+				continue;
+			Thread.sleep(110);
+			activity.onSensorChanged(SensorManager.SENSOR_LIGHT, new float[] {Float.parseFloat(lux.trim())});
+			int background = shadowOf(activity.findViewById(R.id.MainLayout).getBackground()).getCreatedFromResId();
+			System.out.println("== " + lux.trim() + ": " + text(activity, R.id.tv) + ", " + text(activity, R.id.tv1)
+					+ "; max lux/sq-ft " + text(activity, R.id.tv3) + ", min lux/sq-ft " + text(activity, R.id.tv5)
+					+ ", max lux " + text(activity, R.id.tv7) + ", min lux " + text(activity, R.id.tv9)
+					+ "; background " + activity.getResources().getResourceEntryName(background));
+		}
+	}
+
+	private static String text(LuxActivity activity, int id)
+	{
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+}
