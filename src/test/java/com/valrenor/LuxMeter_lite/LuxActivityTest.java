@@ -6,19 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.SensorManager;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.admob.android.ads.AdView;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +37,6 @@ public class LuxActivityTest
 		return Robolectric.buildActivity(LuxActivity.class).setup().get();
 	}
 
-	private static String text(LuxActivity activity, int id)
-	{
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static void read(LuxActivity activity, float lux) throws InterruptedException
 	{
 		Thread.sleep(110);
@@ -64,33 +55,21 @@ public class LuxActivityTest
 		assertTrue(activity.findViewById(R.id.ad) instanceof AdView);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.reminderLay).getVisibility());
 		for (int id : new int[] {R.id.tv3, R.id.tv5, R.id.tv7, R.id.tv9})
-			assertEquals("0.0", text(activity, id));
+			assertEquals("0.0", LuxStart.text(activity, id));
 		assertEquals(R.drawable.light1, background(activity));
 	}
 
 	@Test
 	public void firstStartAsksTheRegistrationServerAndStartsTheTrial() throws Exception
 	{
-		Context context = RuntimeEnvironment.getApplication();
-		TelephonyManager phone = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(phone).setDeviceId("356938035643809");
-		shadowOf(phone).setSubscriberId("310150123456789");
-		HttpServer server = LicenceServer.start();
-		try
-		{
-			start();
-		}
-		finally
-		{
-			server.stop(0);
-		}
-		assertEquals("simnumber=310150123456789", LicenceServer.lastQuery);
+		LuxStart.launchOnPhone();
+		assertEquals("simnumber=" + LuxStart.IMSI, LicenceServer.lastQuery);
 
-		DataBaseManager db = new DataBaseManager(context).open();
+		DataBaseManager db = new DataBaseManager(RuntimeEnvironment.getApplication()).open();
 		Cursor status = db.fetchDeviceIdCredentials();
 		assertTrue(status.moveToFirst());
-		assertEquals("356938035643809", status.getString(0));
-		assertEquals("310150123456789", status.getString(1));
+		assertEquals(LuxStart.IMEI, status.getString(0));
+		assertEquals(LuxStart.IMSI, status.getString(1));
 		assertEquals("false", status.getString(2));
 		status.close();
 		Cursor life = db.fetchAppLifeDetails();
@@ -105,8 +84,8 @@ public class LuxActivityTest
 	public void trialLineCountsDaysThenShowsExpiry()
 	{
 		LuxActivity activity = start();
-		assertEquals("15 days left - ", text(activity, R.id.reminder));
-		assertEquals(activity.getString(R.string.trialText), text(activity, R.id.txtdownload));
+		assertEquals("15 days left - ", LuxStart.text(activity, R.id.reminder));
+		assertEquals(activity.getString(R.string.trialText), LuxStart.text(activity, R.id.txtdownload));
 
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(
 				activity.getDatabasePath("IMEI-IMSI_Db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
@@ -114,15 +93,15 @@ public class LuxActivityTest
 				new Object[] {String.valueOf(System.currentTimeMillis() - 1000)});
 		ShadowDialog.reset();
 		activity = start();
-		assertEquals("Demo version has expired! - ", text(activity, R.id.reminder));
-		assertEquals(activity.getString(R.string.trialText), text(activity, R.id.txtdownload));
+		assertEquals("Demo version has expired! - ", LuxStart.text(activity, R.id.reminder));
+		assertEquals(activity.getString(R.string.trialText), LuxStart.text(activity, R.id.txtdownload));
 		assertNull("no sensor is asked for", ShadowDialog.getLatestDialog());
 
 		db.execSQL("update applife set expiry_date = ?",
 				new Object[] {String.valueOf(System.currentTimeMillis() + DAY)});
 		db.execSQL("update check_status set isRegistered = ?", new Object[] {"true"});
 		db.close();
-		assertEquals("Demo version has expired! - ", text(start(), R.id.reminder));
+		assertEquals("Demo version has expired! - ", LuxStart.text(start(), R.id.reminder));
 	}
 
 	@Test
@@ -152,10 +131,10 @@ public class LuxActivityTest
 	{
 		LuxActivity activity = start();
 		read(activity, 123);
-		assertEquals("123.0 lux", text(activity, R.id.tv));
-		assertEquals("11.43 lux/sq-ft", text(activity, R.id.tv1));
+		assertEquals("123.0 lux", LuxStart.text(activity, R.id.tv));
+		assertEquals("11.43 lux/sq-ft", LuxStart.text(activity, R.id.tv1));
 		activity.onSensorChanged(SensorManager.SENSOR_LIGHT, new float[] {500});
-		assertEquals("123.0 lux", text(activity, R.id.tv));
+		assertEquals("123.0 lux", LuxStart.text(activity, R.id.tv));
 	}
 
 	@Test
@@ -163,14 +142,14 @@ public class LuxActivityTest
 	{
 		LuxActivity activity = start();
 		read(activity, 300);
-		assertEquals("0.0", text(activity, R.id.tv7));
+		assertEquals("0.0", LuxStart.text(activity, R.id.tv7));
 		read(activity, 500);
 		read(activity, 200);
 		activity = start();
-		assertEquals("500.0", text(activity, R.id.tv7));
-		assertEquals("200.0", text(activity, R.id.tv9));
-		assertEquals("46.45", text(activity, R.id.tv3));
-		assertEquals("18.58", text(activity, R.id.tv5));
+		assertEquals("500.0", LuxStart.text(activity, R.id.tv7));
+		assertEquals("200.0", LuxStart.text(activity, R.id.tv9));
+		assertEquals("46.45", LuxStart.text(activity, R.id.tv3));
+		assertEquals("18.58", LuxStart.text(activity, R.id.tv5));
 	}
 
 	@Test

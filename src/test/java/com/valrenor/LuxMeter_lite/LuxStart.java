@@ -27,23 +27,31 @@ import regcheck.LicenceServer;
 @RunWith(RobolectricTestRunner.class)
 public class LuxStart
 {
-	@Test
-	public void run() throws Exception
+	static final String IMEI = "356938035643809";
+	static final String IMSI = "310150123456789";
+
+	/** Launches LuxActivity on a phone with IMEI and IMSI, the registration stand-in answering. */
+	static LuxActivity launchOnPhone() throws Exception
 	{
 		Context context = RuntimeEnvironment.getApplication();
 		TelephonyManager phone = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(phone).setDeviceId("356938035643809");
-		shadowOf(phone).setSubscriberId("310150123456789");
+		shadowOf(phone).setDeviceId(IMEI);
+		shadowOf(phone).setSubscriberId(IMSI);
 		HttpServer server = LicenceServer.start();
-		LuxActivity activity;
 		try
 		{
-			activity = Robolectric.buildActivity(LuxActivity.class).setup().get();
+			return Robolectric.buildActivity(LuxActivity.class).setup().get();
 		}
 		finally
 		{
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void run() throws Exception
+	{
+		LuxActivity activity = launchOnPhone();
 		System.out.println("== trial line: " + text(activity, R.id.reminder) + text(activity, R.id.txtdownload));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (dialog != null && dialog.isShowing())
@@ -62,7 +70,7 @@ public class LuxStart
 		}
 	}
 
-	private static String text(LuxActivity activity, int id)
+	static String text(LuxActivity activity, int id)
 	{
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
