@@ -43,11 +43,6 @@ public class LuxActivityTest
 		activity.onSensorChanged(SensorManager.SENSOR_LIGHT, new float[] {lux});
 	}
 
-	private static int background(LuxActivity activity)
-	{
-		return shadowOf(activity.findViewById(R.id.MainLayout).getBackground()).getCreatedFromResId();
-	}
-
 	@Test
 	public void startShowsTheScreenWithEmptyExtremes()
 	{
@@ -56,7 +51,7 @@ public class LuxActivityTest
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.reminderLay).getVisibility());
 		for (int id : new int[] {R.id.tv3, R.id.tv5, R.id.tv7, R.id.tv9})
 			assertEquals("0.0", LuxStart.text(activity, id));
-		assertEquals(R.drawable.light1, background(activity));
+		assertEquals(R.drawable.light1, LuxStart.background(activity));
 	}
 
 	@Test
@@ -157,11 +152,11 @@ public class LuxActivityTest
 	{
 		LuxActivity activity = start();
 		read(activity, 40);
-		assertEquals(R.drawable.light1, background(activity));
+		assertEquals(R.drawable.light1, LuxStart.background(activity));
 		read(activity, 201);
-		assertEquals(R.drawable.light3, background(activity));
+		assertEquals(R.drawable.light3, LuxStart.background(activity));
 		read(activity, 1801);
-		assertEquals(R.drawable.light11, background(activity));
+		assertEquals(R.drawable.light11, LuxStart.background(activity));
 	}
 
 	@Test

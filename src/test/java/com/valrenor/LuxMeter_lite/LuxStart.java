@@ -62,12 +62,17 @@ public class LuxStart
 				continue;
 			Thread.sleep(110);
 			activity.onSensorChanged(SensorManager.SENSOR_LIGHT, new float[] {Float.parseFloat(lux.trim())});
-			int background = shadowOf(activity.findViewById(R.id.MainLayout).getBackground()).getCreatedFromResId();
 			System.out.println("== " + lux.trim() + ": " + text(activity, R.id.tv) + ", " + text(activity, R.id.tv1)
 					+ "; max lux/sq-ft " + text(activity, R.id.tv3) + ", min lux/sq-ft " + text(activity, R.id.tv5)
 					+ ", max lux " + text(activity, R.id.tv7) + ", min lux " + text(activity, R.id.tv9)
-					+ "; background " + activity.getResources().getResourceEntryName(background));
+					+ "; background " + activity.getResources().getResourceEntryName(background(activity)));
 		}
+	}
+
+	/** the resource id of MainLayout's background drawable */
+	static int background(LuxActivity activity)
+	{
+		return shadowOf(activity.findViewById(R.id.MainLayout).getBackground()).getCreatedFromResId();
 	}
 
 	static String text(LuxActivity activity, int id)
