@@ -157,8 +157,8 @@ public class LuxActivity extends Activity implements SensorListener
 				isReceiverRegistered = true;
 				
 				 mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-			        boolean accelSupported = mSensorManager.registerListener(this,SensorManager.SENSOR_LIGHT,SensorManager.SENSOR_DELAY_FASTEST);
-			         if(!accelSupported)
+			        boolean lightSensorSupported = mSensorManager.registerListener(this,SensorManager.SENSOR_LIGHT,SensorManager.SENSOR_DELAY_FASTEST);
+			         if(!lightSensorSupported)
 			         {
 							mSensorManager.unregisterListener(this,SensorManager.SENSOR_LIGHT);
 							AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
@@ -294,7 +294,7 @@ public class LuxActivity extends Activity implements SensorListener
 
 	private void hideSideBar(final int time) {
 
-		Thread splashThread = new Thread() {
+		Thread hideThread = new Thread() {
 			@Override
 			public void run() {
 
@@ -320,7 +320,7 @@ public class LuxActivity extends Activity implements SensorListener
 			}
 		};
 
-		splashThread.start();
+		hideThread.start();
 	}
 
 	public void onSensorChanged(int sensor, float[] values) 
