@@ -345,7 +345,7 @@ public class LuxActivity extends Activity implements SensorListener
 				
 				calculateMinMax(x,luxsqfit);
 				
-				CheckIntencity((int)x);
+				checkIntensity((int)x);
 				
 			}
 		
@@ -455,13 +455,11 @@ public class LuxActivity extends Activity implements SensorListener
 	}
 	
 	
-	private void CheckIntencity(int Val)
+	private void checkIntensity(int lux)
 
 	{
 
-		int temp = Val;
-
-		if (temp > 40 && temp <= 200) {
+		if (lux > 40 && lux <= 200) {
 
 			Drawable drawable = this.getResources().getDrawable(R.drawable.light2);
 			MainLayout.setBackgroundDrawable(drawable);
@@ -470,7 +468,7 @@ public class LuxActivity extends Activity implements SensorListener
 
 		else
 
-		if (temp > 200 && temp <= 400) {
+		if (lux > 200 && lux <= 400) {
 
 			Drawable drawable = this.getResources().getDrawable(R.drawable.light3);
 			MainLayout.setBackgroundDrawable(drawable);
@@ -479,7 +477,7 @@ public class LuxActivity extends Activity implements SensorListener
 
 		else
 
-		if (temp > 400 && temp <= 600) {
+		if (lux > 400 && lux <= 600) {
 
 			Drawable drawable = this.getResources().getDrawable(R.drawable.light4);
 			MainLayout.setBackgroundDrawable(drawable);
@@ -488,7 +486,7 @@ public class LuxActivity extends Activity implements SensorListener
 
 		else
 
-		if (temp > 600 && temp <= 800) {
+		if (lux > 600 && lux <= 800) {
 
 			Drawable drawable = this.getResources().getDrawable(R.drawable.light5);
 			MainLayout.setBackgroundDrawable(drawable);
@@ -497,7 +495,7 @@ public class LuxActivity extends Activity implements SensorListener
 
 		else
 
-		if (temp > 800 && temp <= 1000) {
+		if (lux > 800 && lux <= 1000) {
 
 			Drawable drawable = this.getResources().getDrawable(R.drawable.light6);
 			MainLayout.setBackgroundDrawable(drawable);
@@ -506,7 +504,7 @@ public class LuxActivity extends Activity implements SensorListener
 
 		else
 
-		if (temp > 1000 && temp <= 1200) {
+		if (lux > 1000 && lux <= 1200) {
 
 			Drawable drawable = this.getResources().getDrawable(R.drawable.light7);
 			MainLayout.setBackgroundDrawable(drawable);
@@ -515,7 +513,7 @@ public class LuxActivity extends Activity implements SensorListener
 
 		else
 
-		if (temp > 1200 && temp <= 1400) {
+		if (lux > 1200 && lux <= 1400) {
 
 			Drawable drawable = this.getResources().getDrawable(R.drawable.light8);
 			MainLayout.setBackgroundDrawable(drawable);
@@ -524,7 +522,7 @@ public class LuxActivity extends Activity implements SensorListener
 
 		else
 
-		if (temp > 1400 && temp <= 1600) {
+		if (lux > 1400 && lux <= 1600) {
 
 			Drawable drawable = this.getResources().getDrawable(R.drawable.light9);
 			MainLayout.setBackgroundDrawable(drawable);
@@ -533,7 +531,7 @@ public class LuxActivity extends Activity implements SensorListener
 
 		else
 
-		if (temp > 1600 && temp <= 1800) {
+		if (lux > 1600 && lux <= 1800) {
 
 			Drawable drawable = this.getResources().getDrawable(R.drawable.light10);
 			MainLayout.setBackgroundDrawable(drawable);
@@ -542,7 +540,7 @@ public class LuxActivity extends Activity implements SensorListener
 
 		else
 
-		if (temp > 1800 && temp <= 2000) {
+		if (lux > 1800 && lux <= 2000) {
 
 			Drawable drawable = this.getResources().getDrawable(R.drawable.light11);
 			MainLayout.setBackgroundDrawable(drawable);
@@ -551,7 +549,7 @@ public class LuxActivity extends Activity implements SensorListener
 
 		else
 
-		if (temp > 2000) {
+		if (lux > 2000) {
 
 			Drawable drawable = this.getResources().getDrawable(R.drawable.light11);
 			MainLayout.setBackgroundDrawable(drawable);
