@@ -281,10 +281,9 @@ public class LuxActivity extends Activity implements SensorListener
 
 	
 	
-	 public static float roundFloat(double Rval, int Rpl) {
-	  float p = (float)Math.pow(10,Rpl);
-	  float tmp = Math.round(Rval * p);
-	  return (float)tmp / p;
+	 public static float roundFloat(double value, int places) {
+	  float p = (float)Math.pow(10,places);
+	  return Math.round(value * p) / p;
 	 
 	 }
 	public void onAccuracyChanged(int sensor, int accuracy) 
@@ -336,14 +335,14 @@ public class LuxActivity extends Activity implements SensorListener
 				lastUpdate = curTime;
 
 				float x = values[0];
-				float luxsqfit = (float) ((float)x*0.0929);
+				float luxPerSqFt = (float) (x*0.0929);
 				System.out.println(x);
 				
 				tv.setText(String.valueOf(x) + " lux");
 				tv1.setText(String.valueOf(roundFloat(x*0.0929,2)) + " lux/sq-ft");
 				
 				
-				calculateMinMax(x,luxsqfit);
+				calculateMinMax(x,luxPerSqFt);
 				
 				checkIntensity((int)x);
 				
@@ -353,15 +352,13 @@ public class LuxActivity extends Activity implements SensorListener
 	}
 	
 	
-	private void calculateMinMax(float X,float Y)
+	private void calculateMinMax(float x,float y)
 	{
 		float minlux;
 		float maxlux; 
 		
 		float minluxsq;
 		float maxluxsq; 
-		float x = X;
-		float y = Y;
 		
 		
 		
