@@ -37,12 +37,6 @@ public class LuxActivityTest
 		return Robolectric.buildActivity(LuxActivity.class).setup().get();
 	}
 
-	private static void read(LuxActivity activity, float lux) throws InterruptedException
-	{
-		Thread.sleep(110);
-		activity.onSensorChanged(SensorManager.SENSOR_LIGHT, new float[] {lux});
-	}
-
 	@Test
 	public void startShowsTheScreenWithEmptyExtremes()
 	{
@@ -125,7 +119,7 @@ public class LuxActivityTest
 	public void readingShowsLuxAndLuxPerSquareFootAndSkipsTooSoon() throws Exception
 	{
 		LuxActivity activity = start();
-		read(activity, 123);
+		LuxStart.read(activity, 123);
 		assertEquals("123.0 lux", LuxStart.text(activity, R.id.tv));
 		assertEquals("11.43 lux/sq-ft", LuxStart.text(activity, R.id.tv1));
 		activity.onSensorChanged(SensorManager.SENSOR_LIGHT, new float[] {500});
@@ -136,10 +130,10 @@ public class LuxActivityTest
 	public void extremesAreShownAndKeptForTheNextStart() throws Exception
 	{
 		LuxActivity activity = start();
-		read(activity, 300);
+		LuxStart.read(activity, 300);
 		assertEquals("0.0", LuxStart.text(activity, R.id.tv7));
-		read(activity, 500);
-		read(activity, 200);
+		LuxStart.read(activity, 500);
+		LuxStart.read(activity, 200);
 		activity = start();
 		assertEquals("500.0", LuxStart.text(activity, R.id.tv7));
 		assertEquals("200.0", LuxStart.text(activity, R.id.tv9));
@@ -151,11 +145,11 @@ public class LuxActivityTest
 	public void backgroundFollowsIntensity() throws Exception
 	{
 		LuxActivity activity = start();
-		read(activity, 40);
+		LuxStart.read(activity, 40);
 		assertEquals(R.drawable.light1, LuxStart.background(activity));
-		read(activity, 201);
+		LuxStart.read(activity, 201);
 		assertEquals(R.drawable.light3, LuxStart.background(activity));
-		read(activity, 1801);
+		LuxStart.read(activity, 1801);
 		assertEquals(R.drawable.light11, LuxStart.background(activity));
 	}
 

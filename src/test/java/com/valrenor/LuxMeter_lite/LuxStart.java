@@ -60,13 +60,19 @@ public class LuxStart
 		{
 			if (lux.trim().isEmpty())
 				continue;
-			Thread.sleep(110);
-			activity.onSensorChanged(SensorManager.SENSOR_LIGHT, new float[] {Float.parseFloat(lux.trim())});
+			read(activity, Float.parseFloat(lux.trim()));
 			System.out.println("== " + lux.trim() + ": " + text(activity, R.id.tv) + ", " + text(activity, R.id.tv1)
 					+ "; max lux/sq-ft " + text(activity, R.id.tv3) + ", min lux/sq-ft " + text(activity, R.id.tv5)
 					+ ", max lux " + text(activity, R.id.tv7) + ", min lux " + text(activity, R.id.tv9)
 					+ "; background " + activity.getResources().getResourceEntryName(background(activity)));
 		}
+	}
+
+	/** hands the app a light reading, after the 100 ms it lets pass between readings */
+	static void read(LuxActivity activity, float lux) throws InterruptedException
+	{
+		Thread.sleep(110);
+		activity.onSensorChanged(SensorManager.SENSOR_LIGHT, new float[] {lux});
 	}
 
 	/** the resource id of MainLayout's background drawable */
